@@ -319,7 +319,7 @@ public class Audio539995_PlaylistManager extends IntentService {
 					this.broadcastError(null, playlistId);
 				} else if (expandedPlaylist != null) {
 					this.setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					if (expandedPlaylist != null) {
 						Intent result = new Intent();
 						

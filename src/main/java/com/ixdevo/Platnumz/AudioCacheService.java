@@ -78,6 +78,16 @@ public class AudioCacheService extends Service implements CacheController {
     private CacheController.StatusCallback listener;
 
     /**
+     * Set the callback that hears of every status change, or <em>null</em> to remove it.
+     *
+     * @param listener The callback.
+     */
+    @Override
+    public final void setListener(final CacheController.StatusCallback listener) {
+        this.listener = listener;
+    }
+
+    /**
      * Register an AudioCache under the given key, or unregister it
      * when the cache is <em>null</em>.
      *
@@ -312,12 +322,6 @@ public class AudioCacheService extends Service implements CacheController {
         // First, check if the key is already pending download - ignore it if so.
         if (isPendingDownload(key)) return true;  // true because this is not an error
 
-        // Each call raises the count and restarts the foreground notice, even when no download is
-        // queued afterwards. Later paths that return early never lower it again. The count falls
-        // back only through the receivers, and stopForeground runs only when it reaches zero.
-        Notification notification = createNotificationBuilder().setContentText("").build();
-        ++activeDownloadCount;
-        startForeground(R.id.audio_download_notification, notification);
         if ((cache != null) && (key != null) && (key.length() > 0)) {
             // Only attempt to download if:
             // - overwrite is specified, OR
@@ -370,6 +374,12 @@ public class AudioCacheService extends Service implements CacheController {
                 unacceptableTypes.add("text/html");
                 intent.putStringArrayListExtra("com.ixdevo.Platnumz.extra.UNACCEPTABLE_MIME_TYPES", unacceptableTypes);
 
+                // Only a started download raises the count and shows the foreground notice. The
+                // count falls back through the receivers, and stopForeground runs when it reaches
+                // zero.
+                Notification notification = createNotificationBuilder().setContentText("").build();
+                ++activeDownloadCount;
+                startForeground(R.id.audio_download_notification, notification);
                 startService(intent);
                 // The key is marked pending only after the service start has been requested. A
                 // repeat call for the same key then returns true early without raising the count
@@ -454,9 +464,7 @@ public class AudioCacheService extends Service implements CacheController {
      * @return True if success, false if failure.
      */
     public final boolean deleteCache(final String key) {
-        // Deletion also requires a network connection. Without one this returns false even when
-        // the file is present locally.
-        if ((cache != null) && (key != null) && (key.length() > 0) && (NetworkChecker.isConnected()) && cache.isCached(key)) {
+        if ((cache != null) && (key != null) && (key.length() > 0) && cache.isCached(key)) {
             // cache tracks the file, so try to delete it
             final String path = cache.getPath(key);
             if ((path != null) && (path.length() > 0)) {
@@ -579,6 +587,8 @@ public class AudioCacheService extends Service implements CacheController {
     @Override
     public void onCreate() {
         super.onCreate();
+        NetworkChecker.setContext(this);
+        AudioCacheMap.setDirectory(new File(getFilesDir(), "audio"));
         broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
         notificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -1120,13 +1130,7 @@ public class AudioCacheService extends Service implements CacheController {
                     cache.setState(key, CacheItem.CacheState.ERROR);
                     final String errorMessage = intent.getStringExtra("com.ixdevo.Platnumz.extra.ERROR_MESSAGE");
                     if ((errorMessage != null) && (errorMessage.length() > 0)) {
-                        final Intent errorIntent = new Intent();
-                        errorIntent.setAction("com.ixdevo.Platnumz.AudioCache.broadcast.ERROR");
-                        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The error text is sent under the FILE extra, not under ERROR_MESSAGE as
-                        // broadcastErrorMessage uses.
-                        errorIntent.putExtra("com.ixdevo.Platnumz.extra.FILE", errorMessage);
-                        broadcastManager.sendBroadcast(errorIntent);
+                        broadcastErrorMessage(key, errorMessage);
                     } else {
                         broadcastError();
                     }
