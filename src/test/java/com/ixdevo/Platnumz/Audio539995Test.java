@@ -90,7 +90,7 @@ public class Audio539995Test {
 	}
 
 	@Test
-	public void tapPlaysTheDownloadedTrackOrTellsItIsOffline() throws Exception {
+	public void tapPlaysTheDownloadedTrackOrTellsWhyNot() throws Exception {
 		ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(300, 0));
 		setOnline(true);
 		ListView list = launch().get().findViewById(R.id.tracks);
@@ -103,6 +103,12 @@ public class Audio539995Test {
 		list.performItemClick(null, 2, 2);
 		assertEquals(app().getString(R.string.no_connection), ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(app()).peekNextStartedService());
+
+		setOnline(true);
+		host.stop(0);
+		list.performItemClick(null, 0, 0);
+		runStartedServices(cacheService);
+		assertEquals(app().getString(R.string.download_failed), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
