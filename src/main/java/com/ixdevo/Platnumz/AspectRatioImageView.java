@@ -53,9 +53,11 @@ public class AspectRatioImageView extends ImageView {
 		
 		// The ancestor cap only applies when at least one ratio differs from 1.
 		if (parentId != -1 && (widthRatio != 1f || heightRatio != 1f)) {
-			View parent = (View)this.getParent();
+			ViewParent viewParent = this.getParent();
 			
-			while (parent != null) {
+			// The walk ends at the view root, whose parent is not a View.
+			while (viewParent instanceof View) {
+				View parent = (View)viewParent;
 				if (parent.getId() == this.parentId) {
 					ViewGroup.LayoutParams parentLayoutParams = parent.getLayoutParams();
 					
@@ -82,7 +84,7 @@ public class AspectRatioImageView extends ImageView {
 					break;
 				}
 				
-				parent = (View)parent.getParent();
+				viewParent = parent.getParent();
 			}
 		}
 				

@@ -126,9 +126,13 @@ public class Audio539995_PlaylistManager extends IntentService {
 					throw e;
 				} finally {
 					if (out != null) {
-						// An IOException from flush or close also reaches the outer catch.
-						out.flush();
-						out.close();
+						// An IOException from flush or close also reaches the outer catch. close
+						// runs even when flush fails.
+						try {
+							out.flush();
+						} finally {
+							out.close();
+						}
 					}
 				}
 				

@@ -473,13 +473,16 @@ public class AudioCacheService extends Service implements CacheController {
                 if (file.exists()) {
                     // The file is removed on a background task, so true means only that the
                     // deletion started. The outcome is reported as a DELETED or ERROR broadcast.
+                    // The cache that tracks the file is kept, as the service may switch or drop its
+                    // cache before the task ends.
+                    final AudioCacheMap deletingCache = cache;
                     new FileDeleteTask(new FileDeleteTask.FileDeleteListener() {
                         @Override
                         public final void onFinished(boolean success) {
                             if (success) {
                                 // File deleted, remove from the cache
-                                cache.setCached(key, false);
-                                cache.setState(key, CacheItem.CacheState.READY);
+                                deletingCache.setCached(key, false);
+                                deletingCache.setState(key, CacheItem.CacheState.READY);
                                 broadcastDeleted(key, path);
                             } else {
                                 // File didn't get deleted; show an error, caller may try again.
@@ -992,7 +995,11 @@ public class AudioCacheService extends Service implements CacheController {
                         (willUpdateService || cache.contains(key))) {
                     final String path = intent.getStringExtra("com.ixdevo.Platnumz.extra.TO_PATH");
                     cache.setState(key, CacheItem.CacheState.DOWNLOADING);
-                    addPendingDownload(key);
+                    // Only this cache's own download is marked pending; a pending key lowers the
+                    // active-download count when it ends.
+                    if (willUpdateService) {
+                        addPendingDownload(key);
+                    }
                     // Broadcast the downloading local notice
                     final Intent newIntent = new Intent();
                     newIntent.setAction("com.ixdevo.Platnumz.AudioCache.broadcast.DOWNLOADING");

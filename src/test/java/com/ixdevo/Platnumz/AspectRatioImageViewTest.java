@@ -2,6 +2,7 @@ package com.ixdevo.Platnumz;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.Activity;
 import android.graphics.drawable.ShapeDrawable;
 import android.view.View.MeasureSpec;
 import android.view.ViewGroup;
@@ -66,5 +67,11 @@ public class AspectRatioImageViewTest {
 		ancestor.addView(inner);
 		measured(capped, MeasureSpec.makeMeasureSpec(1000, MeasureSpec.EXACTLY), unspecified);
 		assertEquals(110, capped.getMeasuredHeight());
+		
+		// No ancestor carries the id: the walk ends at the window's root and the size stays uncapped.
+		AspectRatioImageView uncapped = view(flags("widthBased").addAttribute(R.attr.parentId, "@id/cover").addAttribute(R.attr.widthRatio, "0.5"));
+		Robolectric.buildActivity(Activity.class).setup().get().setContentView(uncapped);
+		measured(uncapped, MeasureSpec.makeMeasureSpec(1000, MeasureSpec.EXACTLY), unspecified);
+		assertEquals(510, uncapped.getMeasuredHeight());
 	}
 }
