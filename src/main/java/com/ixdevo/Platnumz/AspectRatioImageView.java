@@ -25,15 +25,15 @@ public class AspectRatioImageView extends ImageView {
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 		
-		TypedArray a = context.obtainStyledAttributes(attrs, ViewResources.Styleable.AspectRatioImageView, defStyle, 0);
+		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 		
-		// Attribute 0 holds flags: bit 1 = width based, bit 2 = height based
-		widthBased = ((a.getInt(0, 0) & 1) == 1);
-		heightBased = ((a.getInt(0, 0) & 2) == 2);
-		// -1 means no ancestor cap, so the parent walk below is skipped.
-		parentId = a.getResourceId(2, -1);
-		widthRatio = a.getFloat(3, 1f);
-		heightRatio = a.getFloat(1, 1f);
+		// The flags attribute: bit 1 = width based, bit 2 = height based
+		widthBased = ((a.getInt(R.styleable.AspectRatioImageView_flags, 0) & 1) == 1);
+		heightBased = ((a.getInt(R.styleable.AspectRatioImageView_flags, 0) & 2) == 2);
+		// NO_ID means no ancestor cap, so the parent walk below is skipped.
+		parentId = a.getResourceId(R.styleable.AspectRatioImageView_parentId, NO_ID);
+		widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1f);
+		heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1f);
 		
 		a.recycle();
 	}
@@ -52,7 +52,7 @@ public class AspectRatioImageView extends ImageView {
 		double maxHeight = MeasureSpec.getSize(heightMeasureSpec) - verticalPadding;
 		
 		// The ancestor cap only applies when at least one ratio differs from 1.
-		if (parentId != -1 && (widthRatio != 1f || heightRatio != 1f)) {
+		if (parentId != NO_ID && (widthRatio != 1f || heightRatio != 1f)) {
 			ViewParent viewParent = this.getParent();
 			
 			// The walk ends at the view root, whose parent is not a View.
