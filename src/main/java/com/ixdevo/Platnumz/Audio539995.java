@@ -145,12 +145,8 @@ public class Audio539995 extends Activity {
 
 	private void play(AudioItem item) {
 		if (this.cacheService != null) {
-			new AudioRequest(this, this.cacheService, item, new Audio539995$16(this, item)).start();
+			new AudioRequest(this, this.cacheService, item, new PlayRequestListener(this, item)).start();
 		}
-	}
-
-	static void access$3300(Audio539995 activity, AudioItem item, AudioResponse response) {
-		activity.onAudioResponse(item, response);
 	}
 
 	private void onAudioResponse(AudioItem item, AudioResponse response) {
@@ -164,40 +160,28 @@ public class Audio539995 extends Activity {
 	}
 
 	/**
-	 * The info of a cached track is read on a worker thread and handed to Audio539995$17 on the UI
+	 * The info of a cached track is read on a worker thread and handed to TrackInfoDisplay on the UI
 	 * thread; a track that is not cached gets title and description only.
 	 */
 	private boolean showTrackInfo(AudioItem item) {
 		this.showDialog(3);
 		if (this.cacheService == null || !this.cacheService.isCached(item.location)) {
-			new Audio539995$18(this, item).run();
+			new PlainInfoDisplay(this, item).run();
 			return true;
 		}
 		
 		String path = this.cacheService.getFilePath(item.location);
-		TrackInfoListener listener = new Audio539995$17(this, item);
+		TrackInfoListener listener = new TrackInfoDisplay(this, item);
 		
 		new Thread(() -> {
 			try {
 				TrackInfo trackInfo = new TrackInfo(path);
 				this.runOnUiThread(() -> listener.onTrackInfo(trackInfo));
 			} catch (Exception e) {
-				this.runOnUiThread(new Audio539995$19(this));
+				this.runOnUiThread(new TrackInfoFailure(this));
 			}
 		}).start();
 		return true;
-	}
-
-	static void access$5300(Audio539995 activity) {
-		activity.forgetInfo();
-	}
-
-	static void access$5100(Audio539995 activity) {
-		activity.composeInfo();
-	}
-
-	static void access$5500(Audio539995 activity) {
-		activity.removeInfoDialog();
 	}
 
 	private void forgetInfo() {
@@ -239,5 +223,120 @@ public class Audio539995 extends Activity {
 		}
 		
 		return super.onCreateDialog(id);
+	}
+
+	/**
+	 * Forwards audio request results and messages to the activity.
+	 */
+	static final class PlayRequestListener implements AudioRequest.Listener {
+		final Audio539995 activity;
+		final AudioItem item;
+
+		PlayRequestListener(Audio539995 activity, AudioItem item) {
+			this.activity = activity;
+			this.item = item;
+		}
+	
+		@Override
+		public final void onResult(AudioResponse response) {
+			this.activity.onAudioResponse(this.item, response);
+		}
+	
+		@Override
+		public final void onMessage(String message, int code) {
+			// Only codes -3 and -1 keep the message
+			switch (code) {
+			// -3 falls through into -1, so both store the message; all other codes ignore it.
+			case -3: {
+			}
+			case -1: {
+				this.activity.statusMessage = message;
+			}
+			default: {
+			}
+			}
+		}
+	}
+
+	/**
+	 * When track info arrives, replaces progress dialog 3 with info dialog 2.
+	 */
+	static final class TrackInfoDisplay implements TrackInfoListener {
+		final Audio539995 activity;
+		final AudioItem item;
+
+		TrackInfoDisplay(final Audio539995 activity, final AudioItem item) {
+			this.activity = activity;
+			this.item = item;
+		}
+	
+		@Override
+		public final void onTrackInfo(final TrackInfo trackInfo) {
+			this.activity.removeDialog(3);
+			this.activity.forgetInfo();
+			this.activity.infoTitle = this.item.title;
+			// Null info gives empty strings, so the dialog shows blanks instead of values left from an
+			// earlier track.
+			if (trackInfo != null) {
+				this.activity.infoArtist = trackInfo.artist;
+				this.activity.infoAlbum = trackInfo.album;
+				this.activity.infoYear = trackInfo.year;
+			} else {
+				this.activity.infoArtist = "";
+				this.activity.infoAlbum = "";
+				this.activity.infoYear = "";
+			}
+			this.activity.infoComment = "";
+			this.activity.infoDescription = this.item.description;
+			this.activity.composeInfo();
+			// Set before showDialog so the dialog is built with the data present.
+			this.activity.infoAvailable = true;
+			this.activity.removeInfoDialog();
+			this.activity.showDialog(2);
+		}
+	}
+
+	/**
+	 * Shows the info dialog with only title and description, as when no track info is found.
+	 */
+	static final class PlainInfoDisplay implements Runnable {
+		final Audio539995 activity;
+		final AudioItem item;
+
+		PlainInfoDisplay(final Audio539995 activity, final AudioItem item) {
+			this.activity = activity;
+			this.item = item;
+		}
+	
+		@Override
+		public final void run() {
+			this.activity.removeDialog(3);
+			this.activity.forgetInfo();
+			this.activity.removeInfoDialog();
+			this.activity.infoTitle = this.item.title;
+			this.activity.infoArtist = "";
+			this.activity.infoAlbum = "";
+			this.activity.infoYear = "";
+			this.activity.infoComment = "";
+			this.activity.infoDescription = this.item.description;
+			this.activity.composeInfo();
+			this.activity.infoAvailable = true;
+			this.activity.showDialog(2);
+		}
+	}
+
+	static final class TrackInfoFailure implements Runnable {
+		final Audio539995 activity;
+
+		TrackInfoFailure(final Audio539995 activity) {
+			this.activity = activity;
+		}
+	
+		@Override
+		public final void run() {
+			// Drops the progress dialog and shows a long toast.
+			this.activity.removeDialog(3);
+			Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		}
 	}
 }
