@@ -139,7 +139,6 @@ public class AudioCacheService extends Service implements CacheController {
      */
     private void saveIfChanged() {
         if (hasChangedSinceSave()) {
-            final long now = System.currentTimeMillis();
             startSaver(currentFileName, cache);
         }
     }
@@ -254,7 +253,7 @@ public class AudioCacheService extends Service implements CacheController {
      * @param key      The key.
      * @param progress The progress.
      */
-    public final void setProgress2(final String key, final int progress) {
+    public final void setProgress(final String key, final int progress) {
         if (cache != null) {
             cache.setProgress(key, progress);
         }
@@ -1058,16 +1057,15 @@ public class AudioCacheService extends Service implements CacheController {
                     // current cache also tracks the key.
                     if (!willUpdateService) {
                         // Let an AudioCacheUpdater record the download in the cache it belongs to.
-                        final String filenameN = intent.getStringExtra("com.ixdevo.Platnumz.extra.AUDIO_CACHE_FILENAME");
                         final String path = intent.getStringExtra("com.ixdevo.Platnumz.extra.TO_PATH");
                         // All three extras must be non-empty. If any is missing, no updater is
                         // started and the other cache never learns of the download.
-                        if (filenameN != null && !filenameN.isEmpty() && key != null && !key.isEmpty() && path != null && !path.isEmpty()) {
+                        if (filename != null && !filename.isEmpty() && key != null && !key.isEmpty() && path != null && !path.isEmpty()) {
                             final Intent serviceUpdateIntent = new Intent("com.ixdevo.Platnumz.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
                             if (intent != null) {
                                 serviceUpdateIntent.putExtras(intent.getExtras());
                             }
-                            serviceUpdateIntent.putExtra("com.ixdevo.Platnumz.extra.AUDIO_CACHE_FILENAME", filenameN);
+                            serviceUpdateIntent.putExtra("com.ixdevo.Platnumz.extra.AUDIO_CACHE_FILENAME", filename);
                             serviceUpdateIntent.putExtra("com.ixdevo.Platnumz.extra.KEY", key);
                             serviceUpdateIntent.putExtra("com.ixdevo.Platnumz.extra.PATH", path);
                             android.support.v4.content.ContextCompat.startForegroundService(AudioCacheService.this, serviceUpdateIntent);
@@ -1111,11 +1109,11 @@ public class AudioCacheService extends Service implements CacheController {
                 if ((key != null) && (key.length() > 0) &&
                         (willUpdateService || cache.contains(key))) {
                     cache.setState(key, CacheItem.CacheState.CANCELLED);
-                    boolean cancelled = false;
+                    boolean willDecActiveDownloads = false;
                     if (willUpdateService || isPendingDownload(key)) {
-                        cancelled = true;
+                        willDecActiveDownloads = true;
                     }
-                    if (cancelled) {
+                    if (willDecActiveDownloads) {
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(key);
                             if (pendingDownloads.isEmpty()) {
@@ -1141,11 +1139,11 @@ public class AudioCacheService extends Service implements CacheController {
                     } else {
                         broadcastError();
                     }
-                    boolean cancelled = false;
+                    boolean willDecActiveDownloads = false;
                     if (willUpdateService || isPendingDownload(key)) {
-                        cancelled = true;
+                        willDecActiveDownloads = true;
                     }
-                    if (cancelled) {
+                    if (willDecActiveDownloads) {
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(key);
                             if (pendingDownloads.isEmpty()) {
