@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -80,9 +81,9 @@ public class Audio539995_PlaylistManager extends IntentService {
 		return playlist;
 	}
 	
-	static PlaylistStatus getStatus(ContextWrapper p) {
+	static PlaylistStatus getStatus(ContextWrapper context) {
 		PlaylistStatus ret = PlaylistStatus.UNKNOWN;
-		SharedPreferences sp = p.getSharedPreferences("com.ixdevo.Platnumz.Audio539995.PlaylistManager", 0);
+		SharedPreferences sp = context.getSharedPreferences("com.ixdevo.Platnumz.Audio539995.PlaylistManager", MODE_PRIVATE);
 		
 		if (sp != null && sp.contains("STATUS")) {
 			// valueOf throws if the stored name is not a PlaylistStatus constant.
@@ -96,8 +97,8 @@ public class Audio539995_PlaylistManager extends IntentService {
 		return "com.ixdevo.Platnumz.Audio539995.PlaylistManager.";
 	}
 	
-	static void setCurrentPlaylist(Playlist p) {
-		Audio539995_PlaylistManager.currentPlaylist = p;
+	static void setCurrentPlaylist(Playlist playlist) {
+		Audio539995_PlaylistManager.currentPlaylist = playlist;
 	}
 	
 	/**
@@ -157,7 +158,7 @@ public class Audio539995_PlaylistManager extends IntentService {
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
 		
-		SharedPreferences sp = this.getSharedPreferences("com.ixdevo.Platnumz.Audio539995.PlaylistManager", 0);
+		SharedPreferences sp = this.getSharedPreferences("com.ixdevo.Platnumz.Audio539995.PlaylistManager", MODE_PRIVATE);
 		
 		if (sp != null) {
 			SharedPreferences.Editor ed = sp.edit();
@@ -191,18 +192,18 @@ public class Audio539995_PlaylistManager extends IntentService {
 		return Audio539995_PlaylistManager.currentPlaylist;
 	}
 
-	static boolean isExpanding(ContextWrapper p) {
-		return Audio539995_PlaylistManager.getStatus(p) == PlaylistStatus.EXPANDING;
+	static boolean isExpanding(ContextWrapper context) {
+		return Audio539995_PlaylistManager.getStatus(context) == PlaylistStatus.EXPANDING;
 	}
 	
-	static boolean isLoadingOrExpanding(ContextWrapper p) {
-		PlaylistStatus status = Audio539995_PlaylistManager.getStatus(p);
+	static boolean isLoadingOrExpanding(ContextWrapper context) {
+		PlaylistStatus status = Audio539995_PlaylistManager.getStatus(context);
 		
 		return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
 	}
 	
-	static boolean isSavingOrExpanding(ContextWrapper p) {
-		PlaylistStatus status = Audio539995_PlaylistManager.getStatus(p);
+	static boolean isSavingOrExpanding(ContextWrapper context) {
+		PlaylistStatus status = Audio539995_PlaylistManager.getStatus(context);
 
 		return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
 	}
@@ -235,7 +236,7 @@ public class Audio539995_PlaylistManager extends IntentService {
 				this.setStatus(PlaylistStatus.LOADING);
 				String playlistFilename = intent.getStringExtra("com.ixdevo.Platnumz.PlaylistManager.extra.FILENAME");
 				// Defaults to one day
-				long maxAgeMillisecs = intent.getLongExtra("com.ixdevo.Platnumz.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+				long maxAgeMillisecs = intent.getLongExtra("com.ixdevo.Platnumz.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 				
 				if (playlistFilename == null || "".equals(playlistFilename)) {
 					this.setStatus(PlaylistStatus.ERROR_LOADING);
