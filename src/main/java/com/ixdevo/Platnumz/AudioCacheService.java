@@ -122,9 +122,8 @@ public class AudioCacheService extends Service implements CacheController {
         // The preferences file name and the "notfound_" prefix must match those used in
         // markNotFound. This method throws on a null key, whereas markNotFound ignores one.
         final String prefsName = "AudioCacheService";
-        final int keyLength = key.length();
         boolean found = false;
-        if (keyLength > 0) {
+        if (key.length() > 0) {
             final SharedPreferences prefs = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
             if (prefs != null) {
                 found = prefs.getBoolean("notfound_" + key, false);
